@@ -37,7 +37,6 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 		WebView webView = (WebView) findViewById(R.id.webview);  
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowFileAccess(true);
-		webSettings.setPluginsEnabled(true);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setSupportZoom(true);  //支持缩放
