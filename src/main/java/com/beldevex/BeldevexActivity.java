@@ -36,7 +36,7 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 
 		WebView webView = (WebView) findViewById(R.id.webview);  
 		WebSettings webSettings = webView.getSettings();
-		webSettings.setAllowFileAccess(true);
+		webSettings.setAllowFileAccess(false);
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setSupportZoom(true);  //支持缩放
@@ -48,6 +48,8 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 	    		mHandler.post(new Runnable(){
 					@Override
 					public void run() {
+						if(!number.startsWith("tel:") || !"www.vendor.example".equals(Uri.parse(webView.getUrl()).getHost()))
+							return;
 						new AlertDialog.Builder(BeldevexActivity.this)   
 							.setIcon(R.drawable.icon_small)
 							.setTitle("正在呼叫..")
@@ -143,6 +145,8 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 	}
 
 	protected void initProgressBar(Context ctx) {
+		if(progressBar != null)
+			progressBar.dismiss();
 		progressBar = new ProgressDialog(ctx);
 		progressBar.setMessage("正在努力加载数据...");
         progressBar.setProgress(0);
@@ -156,6 +160,13 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
         progressBar.show();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if(progressBar != null)
+			progressBar.dismiss();
+		super.onDestroy();
+	}
+
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		boolean b = true;

@@ -48,7 +48,7 @@ public class BeldevexActivityTest {
 	public void launchLoadsTheSiteUnderTheWelcomeViewAndLoadingDialog() {
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertTrue(webView.getSettings().getJavaScriptEnabled());
-		assertTrue(webView.getSettings().getAllowFileAccess());
+		assertFalse(webView.getSettings().getAllowFileAccess());
 		assertTrue(webView.getSettings().supportZoom());
 		assertEquals(SITE + "index.php", shadowWebView.getLastLoadedUrl());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.welcome).getVisibility());
@@ -96,7 +96,7 @@ public class BeldevexActivityTest {
 	}
 
 	@Test
-	public void thePagesPhoneBridgeAsksOnTheUiThreadBeforeCalling() throws Exception {
+	public void theSitesPhoneBridgeAsksOnTheUiThreadBeforeCallingTelNumbersOnly() throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		Object phone = shadowWebView.getJavascriptInterface("phone");
 		Method call = phone.getClass().getMethod("call", String.class);
@@ -107,6 +107,15 @@ public class BeldevexActivityTest {
 		assertEquals("您是否要呼叫 10086 ? ", shadowOf(ask).getMessage().toString());
 		click(ask, DialogInterface.BUTTON_POSITIVE, "呼叫");
 		assertCalled("tel:10086");
+
+		call.invoke(phone, "sms:10086");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
+		client().shouldOverrideUrlLoading(webView, "http://other.example/");
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		call.invoke(phone, "tel:10086");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
