@@ -34,7 +34,7 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		setContentView(R.layout.main);
 
-		WebView webView = (WebView) findViewById(R.id.webview);  
+		WebView webView = findViewById(R.id.webview);  
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setAllowFileAccess(false);
 		webSettings.setJavaScriptEnabled(true);
@@ -171,8 +171,8 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		boolean b = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			WebView webView = (WebView) findViewById(R.id.webview); 
-			LinearLayout menu =(LinearLayout)findViewById(R.id.menu);
+			WebView webView = findViewById(R.id.webview); 
+			LinearLayout menu = findViewById(R.id.menu);
 			if(menu.getVisibility() == View.VISIBLE){
 				menu.setVisibility(View.GONE);
 			}else{
@@ -181,7 +181,7 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 		    	}
 			}
 		}else if(keyCode == KeyEvent.KEYCODE_MENU){
-			LinearLayout menu =(LinearLayout)findViewById(R.id.menu);
+			LinearLayout menu = findViewById(R.id.menu);
 			if(menu.getVisibility() == View.VISIBLE){
 				menu.setVisibility(View.GONE);
 			}else{
@@ -194,7 +194,7 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
     }
 
 	public void onClick(View v) {
-		WebView webView = (WebView) findViewById(R.id.webview);
+		WebView webView = findViewById(R.id.webview);
 		switch (v.getId()) {
 		case R.id.history:
 			webView.loadUrl("http://www.vendor.example/app/browse.php");
@@ -215,6 +215,6 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 			finish();
 			break;
 		}
-		((LinearLayout)findViewById(R.id.menu)).setVisibility(View.GONE);
+		findViewById(R.id.menu).setVisibility(View.GONE);
 	}
 }

@@ -40,7 +40,7 @@ public class BeldevexActivityTest {
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(BeldevexActivity.class).setup().get();
-		webView = (WebView) activity.findViewById(R.id.webview);
+		webView = activity.findViewById(R.id.webview);
 		shadowWebView = shadowOf(webView);
 	}
 
