@@ -57,8 +57,7 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 							.setPositiveButton("呼叫", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
-									Intent it = new Intent(Intent.ACTION_CALL, Uri.parse(number));   
-									startActivity(it);
+									startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(number)));
 								}
 							}
 						)
@@ -106,8 +105,7 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 					.setPositiveButton("呼叫", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Intent it = new Intent(Intent.ACTION_CALL, Uri.parse(url));   
-							startActivity(it);
+							startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(url)));
 						}
 					}
 					)
