@@ -167,7 +167,7 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
-		boolean b = true;
+		boolean handled = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			WebView webView = findViewById(R.id.webview); 
 			LinearLayout menu = findViewById(R.id.menu);
@@ -186,9 +186,9 @@ public class BeldevexActivity extends Activity implements View.OnClickListener{
 				menu.setVisibility(View.VISIBLE);
 			}
         }else{
-        	b = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
 	public void onClick(View v) {
